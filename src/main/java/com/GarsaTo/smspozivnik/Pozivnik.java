@@ -423,6 +423,8 @@ public void onDestroy() {
 
 	
 	private void pokaziOglas(){
+		new Reklame(null, this);
+		Reklame.pokaziReklamePozivnik();
 	}
 
 	

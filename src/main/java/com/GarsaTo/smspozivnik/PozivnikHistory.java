@@ -127,10 +127,10 @@ public class PozivnikHistory extends Activity {
                                 pokaziSMS(2);
                                 recNo=tAllRec;lastRec=tLastRec;
                                 // If the deleted record was at position 1 (the oldest), there is
-                                // nothing older. Setting recNo to 0 lets the forward step land on
-                                // position 1 with the next newer Rec. Otherwise step back, for
+                                // nothing older. If any remain, setting recNo to 0 lets the forward
+                                // step land on position 1 with the next newer Rec. Otherwise step back, for
                                 // example deleting item 3 of 5 shows the older neighbour as 2/4.
-                                if (recNo==1 && lastRec>1) {
+                                if (recNo==1 && allRec>0) {
                                     recNo=0;
                                     pokaziSMS (1);
                                 } else {
@@ -381,5 +381,7 @@ public class PozivnikHistory extends Activity {
     }
 
     private void pokaziOglas(){
+        new Reklame(this, null);
+        Reklame.pokaziReklame();
     }
 }

@@ -39,6 +39,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			try {
 				DB = cont.openOrCreateDatabase("SMSPozivnik", Context.MODE_PRIVATE, null);
 				runSQL("CREATE TABLE IF NOT EXISTS ErrorLog (Rec INTEGER PRIMARY KEY, DatumUra TEXT, Log TEXT)");
+				runSQL("CREATE TABLE IF NOT EXISTS Zgodovina (Rec INTEGER PRIMARY KEY, DatumUra INTEGER, Sporocilo TEXT, Stevilka TEXT)");
 			}
 			catch(SQLiteException e) {
 				e.printStackTrace();
