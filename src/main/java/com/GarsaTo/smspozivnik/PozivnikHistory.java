@@ -128,8 +128,9 @@ public class PozivnikHistory extends Activity {
                                 recNo=tAllRec;lastRec=tLastRec;
                                 // If the deleted record was at position 1 (the oldest), there is
                                 // nothing older. If any remain, setting recNo to 0 lets the forward
-                                // step land on position 1 with the next newer Rec. Otherwise step back, for
-                                // example deleting item 3 of 5 shows the older neighbour as 2/4.
+                                // step land on position 1 with the next newer Rec. Otherwise step
+                                // back, for example deleting item 3 of 5 shows the older neighbour
+                                // as 2/4.
                                 if (recNo==1 && allRec>0) {
                                     recNo=0;
                                     pokaziSMS (1);
