@@ -76,11 +76,15 @@ public class Phone {
             System.out.println(name + ": " + view.getText());
         }
         if (activity instanceof Pozivnik) {
-            Field player = Pozivnik.class.getDeclaredField("mpBeep");
-            player.setAccessible(true);
             Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
-            System.out.println("rings: " + ((MediaPlayer) player.get(null)).isPlaying()
-                    + ", vibrates: " + shadowOf(vibrator).isVibrating());
+            System.out.println("rings: " + ringing() + ", vibrates: " + shadowOf(vibrator).isVibrating());
         }
+    }
+
+    /** Whether the pager's player is playing. */
+    static boolean ringing() throws Exception {
+        Field player = Pozivnik.class.getDeclaredField("mpBeep");
+        player.setAccessible(true);
+        return ((MediaPlayer) player.get(null)).isPlaying();
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.GarsaTo.smspozivnik.Phone.ringing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -69,12 +69,6 @@ public class SmsPagerTest {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean ringing() throws Exception {
-        Field player = Pozivnik.class.getDeclaredField("mpBeep");
-        player.setAccessible(true);
-        return ((MediaPlayer) player.get(null)).isPlaying();
     }
 
     private boolean vibrating() {
