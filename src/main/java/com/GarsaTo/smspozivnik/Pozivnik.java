@@ -37,6 +37,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.Thread.UncaughtExceptionHandler;
 import java.text.Normalizer;
@@ -264,7 +265,7 @@ public void onDestroy() {
 		NEt=nastavitve[7];
 		ringTime=3;
 		if (strToBool(nastavitve[10])) ringTime=0;
-		ringTime = strToInt(nastavitve[11]);
+		else ringTime = strToInt(nastavitve[11]);
 		ringRepeat = strToInt(nastavitve[12]);
 		vibrate = strToBool(nastavitve[13]);
 		volume = strToInt(nastavitve[14]);
@@ -491,16 +492,18 @@ public void onDestroy() {
         	e1.printStackTrace();
 		}
 
+		if (mpBeep != null) mpBeep.release();
 		mpBeep = new MediaPlayer();
 		mpBeep.reset();
 		
-		// An empty name or "Privzeto" plays the bundled pager sound. Any other name is read from
-		// the app's files directory.
-		if (melodija.contentEquals("") || melodija.contentEquals("Privzeto")) {
+		// An empty name, "Privzeto" or a file that can't be read plays the bundled pager sound. Any
+		// other name is read from the app's files directory.
+		if (melodija.contentEquals("") || melodija.contentEquals("Privzeto") || !new File(getApplicationInfo().dataDir+"/files/"+melodija).canRead()) {
 	        try {
 	        	Resources r = context.getResources();
 	        	AssetFileDescriptor aFile = r.openRawResourceFd(R.raw.pager);
 	        	mpBeep.setDataSource(aFile.getFileDescriptor(), aFile.getStartOffset(), aFile.getDeclaredLength());
+	        	aFile.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -524,8 +527,8 @@ public void onDestroy() {
 		// map the 0..25 volume setting onto a logarithmic player volume
 		int maxVolume = 25;
 		// Maps the 0..25 setting onto a logarithmic player gain. For example, volume 20 gives 1 -
-		// ln(5)/ln(25) = 0.5, volume 24 gives 1 and volume 0 gives 0.
-		float logVolume = (float) (1 - (Math.log(maxVolume - volume) / Math.log(maxVolume)));
+		// ln(5)/ln(25) = 0.5, volume 24 and 25 give 1 and volume 0 gives 0.
+		float logVolume = (float) (1 - (Math.log(Math.max(1, maxVolume - volume)) / Math.log(maxVolume)));
 		
 		if (isPhoneVolume){
 	        try {
@@ -763,6 +766,7 @@ public void onDestroy() {
 		    			}
 		    		}
 	            	jsonRet=cur.getCount();
+	            	cur.close();
 	            } else {
 		            if (bindArgs != null) {
 		                DB.execSQL(sql, bindArgs);
@@ -780,6 +784,7 @@ public void onDestroy() {
 		            cur = DB.rawQuery(sql,null);
 		            jsonRet=0;
 		    		if (cur.moveToFirst()) jsonRet = cur.getInt(0);
+		    		cur.close();
 	            }
             }
         } catch (SQLiteException e) {
@@ -810,18 +815,18 @@ public void onDestroy() {
 				break;
 			case 2:
 				Log.w("SMSpozivnik", msg);
-				msg = "<font color=''#FFEC4D''>" + msg + "</font>"; 
+				msg = "<font color='#FFEC4D'>" + msg + "</font>"; 
 				break;
 			case 3:
 				Log.e("SMSpozivnik", msg);
-				msg = "<font color=''#FF4040''>" + msg + "</font>"; 
+				msg = "<font color='#FF4040'>" + msg + "</font>"; 
 				break;
 			case 4:
-				msg = "<font color=''red''>" + msg + "</font>"; 
+				msg = "<font color='red'>" + msg + "</font>"; 
 				break;
 			case 5:
 				Log.i("SMSpozivnik", msg);
-				msg = "<font color=''#4DB6FF''>" + msg + "</font>"; 
+				msg = "<font color='#4DB6FF'>" + msg + "</font>"; 
 				break;
 		}
 

@@ -230,16 +230,18 @@ public class PozivnikHistory extends Activity {
         // rowsAffected is -1 after an error and 0 when no row was found. Either leaves the text
         // empty and the time set to now.
         if (rowsAffected>0) {
-            String qRes = queryRes.split("\\|")[1].toString();
+            // Only the message may hold '|' or '~', so the row is what lies between the header's '|'
+            // and the last '|', and its fields are split at the last three '~'.
+            String qRes = queryRes.substring(queryRes.indexOf("|") + 1, queryRes.length() - 1);
             String sender="";
             try { 
                 // Fields in a row are joined by '~' in the order of the SELECT columns: Sporocilo,
                 // DatumUra, Stevilka, Rec.
-                pozivnikText = qRes.split("\\~")[0].toString();
+                pozivnikText = qRes.split("~(?=[^~]*(~[^~]*){0,2}$)")[0].toString();
                 // DatumUra is stored as epoch milliseconds.
-                pozivnikUra = Long.parseLong(qRes.split("\\~")[1].toString());
-                sender = qRes.split("\\~")[2].toString();
-                lastRec = Integer.parseInt(qRes.split("\\~")[3].toString());
+                pozivnikUra = Long.parseLong(qRes.split("~(?=[^~]*(~[^~]*){0,2}$)")[1].toString());
+                sender = qRes.split("~(?=[^~]*(~[^~]*){0,2}$)")[2].toString();
+                lastRec = Integer.parseInt(qRes.split("~(?=[^~]*(~[^~]*){0,2}$)")[3].toString());
                 pozivnikText+="\n"+getResources().getString(R.string.sSenderH)+" "+sender;
             } catch (Exception e) {}
         }
@@ -322,6 +324,7 @@ public class PozivnikHistory extends Activity {
                         }
                     }
                     rowsAffectedint = c.getCount();
+                    c.close();
                 } else if (sqlStr.substring(0, 6).toUpperCase().contains("SELECT")) {
                     Cursor c = DB.rawQuery(sqlStr, null);
                     int cc = c.getColumnCount();
@@ -342,6 +345,7 @@ public class PozivnikHistory extends Activity {
                         }
                     }
                     rowsAffectedint = c.getCount();
+                    c.close();
                 } else {
                     // Several non-SELECT statements can be passed in one string separated by
                     // "<br>". Empty pieces are skipped.
@@ -360,6 +364,7 @@ public class PozivnikHistory extends Activity {
                         if (c != null)
                             rowsAffectedint = c.getInt(0);
                     }
+                    c.close();
                 }
             }
         } catch (SQLiteException e) {

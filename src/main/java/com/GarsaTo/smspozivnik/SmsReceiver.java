@@ -164,7 +164,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				for (int j = 0; j < SMSoutbox.length;j++) {
 					// ali se pošiljatelj ujema s številko
 					SMSno=phoneNumber(SMSoutbox[j]).trim();
-					if (senderNo.contains(SMSno)||senderNo.contains(SMSno.replaceFirst("^0+(?!$)", ""))) {
+					if (!SMSno.isEmpty() && (senderNo.contains(SMSno)||senderNo.contains(SMSno.replaceFirst("^0+(?!$)", "")))) {
 
 						String message = "";
 						for (int i1 = 0; i1 < msgs.length; i1++) {
@@ -326,6 +326,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					}
 
 					ret=c.getCount();
+					c.close();
 				}
 				else
 				{
@@ -340,6 +341,7 @@ public class SmsReceiver extends BroadcastReceiver {
 					c=DB.rawQuery(sql, null);
 					ret=0;
 					if (c.moveToFirst()) ret=c.getInt(0);
+					c.close();
 				}
 			}
 		}

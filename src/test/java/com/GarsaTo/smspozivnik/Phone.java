@@ -25,8 +25,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 
 /**
- * The start runner: Robolectric plays the phone. It delivers one SMS (-Dsender, -Dtext) as the
- * phone does, shows the screen the app opens for it, then starts the launcher and shows its screen.
+ * The start runner: Robolectric plays the phone. With the set senders (-Dnumbers, by default the
+ * sender), it delivers one SMS (-Dsender, -Dtext) as the phone does, shows the screen the app
+ * opens for it, then starts the launcher and shows its screen.
  * Run it with: mvn -q test -Dtest=Phone -Dsender=041111222 "-Dtext=Požar v hiši"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +40,10 @@ public class Phone {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
-        app.sendBroadcast(sms(System.getProperty("sender", "041111222"), System.getProperty("text", "Test")));
+        String sender = System.getProperty("sender", "041111222");
+        // the set senders, as the user enters them: -Dnumbers, or else the sender itself
+        app.getSharedPreferences("SMSpozivnik", 0).edit().putString("SMSno", System.getProperty("numbers", sender)).commit();
+        app.sendBroadcast(sms(sender, System.getProperty("text", "Test")));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();
         if (started == null) {
@@ -81,10 +85,15 @@ public class Phone {
         }
     }
 
-    /** Whether the pager's player is playing. */
-    static boolean ringing() throws Exception {
+    /** The pager's player. */
+    static MediaPlayer player() throws Exception {
         Field player = Pozivnik.class.getDeclaredField("mpBeep");
         player.setAccessible(true);
-        return ((MediaPlayer) player.get(null)).isPlaying();
+        return (MediaPlayer) player.get(null);
+    }
+
+    /** Whether the pager's player is playing. */
+    static boolean ringing() throws Exception {
+        return player().isPlaying();
     }
 }

@@ -83,6 +83,17 @@ public class PozivnikHistoryTest {
     }
 
     @Test
+    public void messageWithPipeAndTildeShowsWholeAndBrowses() throws Exception {
+        history("prvo", "Požar | Kje ~ kdaj");
+        PozivnikHistory screen = open();
+
+        assertEquals("Požar | Kje ~ kdaj\n" + app.getString(R.string.sSenderH) + " 041000001", text(screen, R.id.pozivnikText));
+        press(screen, R.id.bNe, 0);
+        assertEquals("1/2", text(screen, R.id.tRecNo));
+        assertTrue(text(screen, R.id.pozivnikText).startsWith("prvo\n"));
+    }
+
+    @Test
     public void emptyHistorySaysSo() {
         history();
         PozivnikHistory screen = open();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.GarsaTo.smspozivnik.Phone.player;
 import static com.GarsaTo.smspozivnik.Phone.ringing;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -29,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -44,6 +48,7 @@ public class SmsPagerTest {
     public void setUp() throws Exception {
         handler = Thread.getDefaultUncaughtExceptionHandler();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        prefs.putString("SMSno", "041111222");
         for (String name : new String[] {"nastavitve", "DB"}) {
             Field field = SmsReceiver.class.getDeclaredField(name);
             field.setAccessible(true);
@@ -100,7 +105,8 @@ public class SmsPagerTest {
 
     @Test
     public void wrongSenderStartsNothing() {
-        prefs.putString("SMSno", "041111222");
+        // the trailing comma leaves an empty entry, which matches no sender
+        prefs.putString("SMSno", "041111222, ");
         assertNull(receive("041111333", "Požar"));
     }
 
@@ -142,10 +148,30 @@ public class SmsPagerTest {
 
     @Test
     public void numberWithFiveZerosIsNotStored() {
+        prefs.putString("SMSno", "+38600000123");
         Pozivnik pager = pager("+38600000123", "Test");
 
         assertEquals("Test", text(pager, R.id.pozivnikText));
         assertEquals(0, query("SELECT * FROM Zgodovina").getCount());
+    }
+
+    @Test
+    public void maxVolumePlaysAtFullGain() throws Exception {
+        prefs.putBoolean("MaxVolume", true);
+        pager("041111222", "Požar");
+
+        assertEquals(1f, shadowOf(player()).getLeftVolume(), 0);
+    }
+
+    @Test
+    public void unreadableToneFilePlaysBundledTone() throws Exception {
+        prefs.putString("Melodija", "zvonec.mp3");
+        // the file is missing, so the player fails to open it as a phone's does
+        Uri tone = Uri.parse(app.getApplicationInfo().dataDir + "/files/zvonec.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, tone), new FileNotFoundException());
+        pager("041111222", "Požar");
+
+        assertTrue(ringing());
     }
 
     @Test
@@ -167,6 +193,15 @@ public class SmsPagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertFalse(ringing());
         assertFalse(vibrating());
+    }
+
+    @Test
+    public void oneBeepPlaysOnceWhateverTheRingTime() throws Exception {
+        prefs.putBoolean("SamoBeep", true).putInt("CasZvonjenja", 3);
+        pager("041111222", "Požar");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertFalse(ringing());
     }
 
     @Test
