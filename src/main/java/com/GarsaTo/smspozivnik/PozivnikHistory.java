@@ -237,11 +237,12 @@ public class PozivnikHistory extends Activity {
             try { 
                 // Fields in a row are joined by '~' in the order of the SELECT columns: Sporocilo,
                 // DatumUra, Stevilka, Rec.
-                pozivnikText = qRes.split("~(?=[^~]*(~[^~]*){0,2}$)")[0].toString();
+                String[] polja = qRes.split("~(?=[^~]*(~[^~]*){0,2}$)");
+                pozivnikText = polja[0];
                 // DatumUra is stored as epoch milliseconds.
-                pozivnikUra = Long.parseLong(qRes.split("~(?=[^~]*(~[^~]*){0,2}$)")[1].toString());
-                sender = qRes.split("~(?=[^~]*(~[^~]*){0,2}$)")[2].toString();
-                lastRec = Integer.parseInt(qRes.split("~(?=[^~]*(~[^~]*){0,2}$)")[3].toString());
+                pozivnikUra = Long.parseLong(polja[1]);
+                sender = polja[2];
+                lastRec = Integer.parseInt(polja[3]);
                 pozivnikText+="\n"+getResources().getString(R.string.sSenderH)+" "+sender;
             } catch (Exception e) {}
         }
