@@ -87,16 +87,15 @@ public class Pozivnik extends Activity {
  @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // KEYCODE_BACK: remembers when the press started, so onKeyUp can require a hold.
-    if (keyCode == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
     	casG = System.currentTimeMillis();
     }
-    // Volume down (25) and up (24) silence the ring and are consumed, so they don't change the
-    // volume.
-    if ((keyCode == 25)) {
+    // Volume down and up silence the ring and are consumed, so they don't change the volume.
+    if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
     	ugasni(true);
     	return true;
     	}
-    if ((keyCode == 24)) {
+    if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
     	ugasni(true);
     	return true;
     	}
@@ -105,7 +104,7 @@ public class Pozivnik extends Activity {
 
   @Override
   public boolean onKeyUp(int keyCode, KeyEvent event) {
-    if (keyCode == 4) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
 		// A long enough back press silences and closes. A shorter one only shows the hold hint.
 		if (System.currentTimeMillis() >= (casG + defCasG)){
 	    	ugasni(true);
