@@ -221,7 +221,7 @@ public void onDestroy() {
 							mpBeepE.setLooping(true);
 							mpBeepE.start();
 
-							Toast.makeText(context, getResources().getString(R.string.app_name) + " " + versionName + ":\n" + getResources().getString(R.string.sError)+ "\n\n" + e.getLocalizedMessage(), 1)
+							Toast.makeText(context, getResources().getString(R.string.app_name) + " " + versionName + ":\n" + getResources().getString(R.string.sError)+ "\n\n" + e.getLocalizedMessage(), Toast.LENGTH_LONG)
 				                .show();
 				            
 							writeLog(getString(R.string.pager_ErrorException) + e.getLocalizedMessage(),3, true);

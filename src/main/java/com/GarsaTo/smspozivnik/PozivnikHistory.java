@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -88,11 +89,17 @@ public class PozivnikHistory extends Activity {
         context = getApplicationContext();
         Window window = getWindow();
         window.setFlags(
-                6816768,
-                6816768);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
+                | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
+                | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_pozivnik);
-        nastavitve = getSharedPreferences("SMSpozivnik", 0);
+        nastavitve = getSharedPreferences("SMSpozivnik", Context.MODE_PRIVATE);
         normalFont = nastavitve.getBoolean("NormalFont", false);
         defCasG = 1000;
         (findViewById(R.id.ivDelete)).setVisibility(View.VISIBLE);

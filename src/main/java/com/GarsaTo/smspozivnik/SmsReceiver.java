@@ -32,7 +32,7 @@ public class SmsReceiver extends BroadcastReceiver {
 		cont = context;
 		Boolean sendSMS=false;
 
-		activePS = context.getSharedPreferences("SMSpozivnik", 0).getLong("NeaktivenDo", 0L);
+		activePS = context.getSharedPreferences("SMSpozivnik", Context.MODE_PRIVATE).getLong("NeaktivenDo", 0L);
 
 		// odpremo bazo
 		if (DB==null || !DB.isOpen()) {
@@ -86,7 +86,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
 			if (nastavitve==null) {
 				// če tabela nastavitev ne obstaja, jo ustvarimo
-				SharedPreferences pref = cont.getSharedPreferences("SMSpozivnik", 0);
+				SharedPreferences pref = cont.getSharedPreferences("SMSpozivnik", Context.MODE_PRIVATE);
 
 				// v novo tabelo preselimo obstoječe nastavitve
 				runSQL("CREATE TABLE IF NOT EXISTS Profili (Profil TEXT PRIMARY KEY, SMSno TEXT," +

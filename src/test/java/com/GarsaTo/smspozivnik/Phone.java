@@ -42,7 +42,7 @@ public class Phone {
 
         String sender = System.getProperty("sender", "041111222");
         // the set senders, as the user enters them: -Dnumbers, or else the sender itself
-        app.getSharedPreferences("SMSpozivnik", 0).edit().putString("SMSno", System.getProperty("numbers", sender)).commit();
+        app.getSharedPreferences("SMSpozivnik", Context.MODE_PRIVATE).edit().putString("SMSno", System.getProperty("numbers", sender)).commit();
         app.sendBroadcast(sms(sender, System.getProperty("text", "Test")));
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedActivity();

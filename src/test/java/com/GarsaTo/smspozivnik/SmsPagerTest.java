@@ -41,7 +41,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SmsPagerTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences.Editor prefs = app.getSharedPreferences("SMSpozivnik", 0).edit();
+    private final SharedPreferences.Editor prefs = app.getSharedPreferences("SMSpozivnik", Context.MODE_PRIVATE).edit();
     private Thread.UncaughtExceptionHandler handler;
 
     @Before
