@@ -250,10 +250,10 @@ public void onDestroy() {
 		    }	    	
 		}); 
 		
-		Intent Intent = getIntent();
-		String Sporocilo = Intent.getStringExtra("message");
-		String Stevilka = Intent.getStringExtra("number");
-		String Profil = Intent.getStringExtra("profile");
+		Intent intent = getIntent();
+		String Sporocilo = intent.getStringExtra("message");
+		String Stevilka = intent.getStringExtra("number");
+		String Profil = intent.getStringExtra("profile");
 		
 		runSQL("SELECT * FROM Profili WHERE Profil=?", new String[] { Profil });
 		DAno=nastavitve[2];
@@ -630,18 +630,18 @@ public void onDestroy() {
 		startActivity(i);
 	}
 	
-	public void callPhone(String Johnny5) {
+	public void callPhone(String number) {
 	    Intent toCall = new Intent("android.intent.action.CALL");
 	    // Tries the phone app, then the telecom package. If both fail, it shows the message for a
 	    // second and opens the dialer prefilled, which needs no call permission.
 	    try {
 	    	toCall.setPackage("com.android.phone");
-		    toCall.setData(Uri.parse("tel:"+Johnny5));
+		    toCall.setData(Uri.parse("tel:"+number));
 	    	this.startActivity(toCall);
 	    } 
 	    catch(Exception e1){
 	    	toCall.setPackage("com.android.server.telecom");
-	    	toCall.setData(Uri.parse("tel:"+Johnny5));
+	    	toCall.setData(Uri.parse("tel:"+number));
 	        try {
 	        	this.startActivity(toCall);
 	        } catch(Exception e2){
@@ -654,7 +654,7 @@ public void onDestroy() {
                     
 	    			Intent i = new Intent(Intent.ACTION_DIAL);
 	    			i.setFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION|Intent.FLAG_ACTIVITY_NEW_TASK);
-	    			i.setData(Uri.parse("tel:"+Johnny5));
+	    			i.setData(Uri.parse("tel:"+number));
 	    			startActivity(i);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -701,12 +701,12 @@ public void onDestroy() {
     
     
 	@SuppressWarnings("unused")
-	private void ugasni(Boolean onoffretriveVolume) {
+	private void ugasni(Boolean restoreVolume) {
 			ugasniT.removeCallbacks(ugasniR);
 			
 	    	if (mpBeep!= null) {
 	    		if (mpBeep.isPlaying()) mpBeep.stop();
-	    		if (onoffretriveVolume) try {
+	    		if (restoreVolume) try {
 					audio.setStreamVolume(AudioManager.STREAM_RING, originalVolume, 0);
 				} catch (Exception e) {}
 				vibro.cancel();
@@ -744,7 +744,7 @@ public void onDestroy() {
     	    }
     	}
         
-    	int jsonRet = -1;
+    	int ret = -1;
     	Cursor cur;
         try {
             if (DB!=null && !sql.isEmpty()) {
@@ -764,7 +764,7 @@ public void onDestroy() {
 		    				}
 		    			}
 		    		}
-	            	jsonRet=cur.getCount();
+	            	ret=cur.getCount();
 	            	cur.close();
 	            } else {
 		            if (bindArgs != null) {
@@ -781,8 +781,8 @@ public void onDestroy() {
 		            // Writes return the number of rows changed by the last statement.
 		            sql = "SELECT Changes()";
 		            cur = DB.rawQuery(sql,null);
-		            jsonRet=0;
-		    		if (cur.moveToFirst()) jsonRet = cur.getInt(0);
+		            ret=0;
+		    		if (cur.moveToFirst()) ret = cur.getInt(0);
 		    		cur.close();
 	            }
             }
@@ -797,8 +797,8 @@ public void onDestroy() {
             ex.printStackTrace();
             queryRes = (ex.getMessage().replace("\"", "").replace("'", "") + "|");
         }
-		rowsAffected = jsonRet;
-        return jsonRet;
+		rowsAffected = ret;
+        return ret;
     }
 
 

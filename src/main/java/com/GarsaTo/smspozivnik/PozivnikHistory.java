@@ -130,9 +130,9 @@ public class PozivnikHistory extends Activity {
                                 // pokaziSMS(2) recounts allRec but also sets recNo to the new
                                 // total. The current position and Rec are saved first and restored
                                 // after it.
-                                int tAllRec=recNo, tLastRec=lastRec;
+                                int tRecNo=recNo, tLastRec=lastRec;
                                 pokaziSMS(2);
-                                recNo=tAllRec;lastRec=tLastRec;
+                                recNo=tRecNo;lastRec=tLastRec;
                                 // If the deleted record was at position 1 (the oldest), there is
                                 // nothing older. If any remain, setting recNo to 0 lets the forward
                                 // step land on position 1 with the next newer Rec. Otherwise step

@@ -155,15 +155,15 @@ public class SmsReceiver extends BroadcastReceiver {
 
 				String addr=msgs[0].getOriginatingAddress();
 				String senderNo=phoneNumber(msgs[0].getOriginatingAddress());
-				String[] SMSoutbox=SMSno.split(",");
+				String[] SMSnumbers=SMSno.split(",");
 
 				writeLog(context.getString(R.string.rec_SenderNumber)+" "+senderNo, 1);
 				writeLog(context.getString(R.string.rec_SetNumbers)+" "+SMSno, 1);
 
 				// preverimo vse nastavljene številke
-				for (int j = 0; j < SMSoutbox.length;j++) {
+				for (int j = 0; j < SMSnumbers.length;j++) {
 					// ali se pošiljatelj ujema s številko
-					SMSno=phoneNumber(SMSoutbox[j]).trim();
+					SMSno=phoneNumber(SMSnumbers[j]).trim();
 					if (!SMSno.isEmpty() && (senderNo.contains(SMSno)||senderNo.contains(SMSno.replaceFirst("^0+(?!$)", "")))) {
 
 						String message = "";
@@ -173,12 +173,12 @@ public class SmsReceiver extends BroadcastReceiver {
 
 						// besede so ločene z vejico; beseda z "-" prepreči sprožitev,
 						// če je (brez "-") v sporočilu
-						String[] rcts = RECO.split(",");
-						for (int jh=0; jh<rcts.length; jh++) {
-							if (!ReCOonly || message.contains(rcts[jh])) {
+						String[] words = RECO.split(",");
+						for (int jh=0; jh<words.length; jh++) {
+							if (!ReCOonly || message.contains(words[jh])) {
 								sendSMS=true;
 							}
-							if (rcts[jh].contains("-") && message.contains(rcts[jh].replace("-",""))) {
+							if (words[jh].contains("-") && message.contains(words[jh].replace("-",""))) {
 								sendSMS=false;
 								break;
 							}
@@ -235,11 +235,11 @@ public class SmsReceiver extends BroadcastReceiver {
 		return number;
 	}
 
-	private void writeLog(String Error, int priority) {
-		writeLog(Error, priority, false);
+	private void writeLog(String msg, int priority) {
+		writeLog(msg, priority, false);
 	}
 
-	private void writeLog(String Error, int priority, boolean isFirst) {
+	private void writeLog(String msg, int priority, boolean isFirst) {
 		// prioriteti sporocil:
 		// 1 - obvestilo (Info)
 		// 2 - opozorilo (Warning)
@@ -249,22 +249,22 @@ public class SmsReceiver extends BroadcastReceiver {
 
 		switch (priority) {
 		case 1:
-			Log.i("SMSpozivnik", Error);
+			Log.i("SMSpozivnik", msg);
 			break;
 		case 2:
-			Log.w("SMSpozivnik", Error);
-			Error="<font color='#FFEC4D'>"+Error+"</font>";
+			Log.w("SMSpozivnik", msg);
+			msg="<font color='#FFEC4D'>"+msg+"</font>";
 			break;
 		case 3:
-			Log.e("SMSpozivnik", Error);
-			Error="<font color='#FF4040'>"+Error+"</font>";
+			Log.e("SMSpozivnik", msg);
+			msg="<font color='#FF4040'>"+msg+"</font>";
 			break;
 		case 4:
-			Error="<font color='red'>"+Error+"</font>";
+			msg="<font color='red'>"+msg+"</font>";
 			break;
 		case 5:
-			Log.i("SMSpozivnik", Error);
-			Error="<font color='#4DB6FF'>"+Error+"</font>";
+			Log.i("SMSpozivnik", msg);
+			msg="<font color='#4DB6FF'>"+msg+"</font>";
 			break;
 		}
 
@@ -280,7 +280,7 @@ public class SmsReceiver extends BroadcastReceiver {
 			if (isFirst) formattedDate = "\n" + formattedDate;
 
 			runSQL("INSERT INTO ErrorLog (DatumUra,Log) VALUES ('"
-					+ formattedDate + "','"+Error.replaceAll("'","''") + "')");
+					+ formattedDate + "','"+msg.replaceAll("'","''") + "')");
 		}
 	}
 

@@ -23,9 +23,9 @@ public class UpdateApp extends AsyncTask<String,Void,Void>{
     }
 
     @Override
-    protected Void doInBackground(String... arg0) {
+    protected Void doInBackground(String... urls) {
         try {
-            URL url = new URL(arg0[0]);
+            URL url = new URL(urls[0]);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             Log.i("SMS pozivnik", "Nadgradnja - začetak nalaganja");
 
