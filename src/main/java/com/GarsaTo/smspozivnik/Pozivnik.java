@@ -284,9 +284,8 @@ public void onDestroy() {
 	  	SimpleDateFormat df = new SimpleDateFormat(getResources().getString(R.string.sPTimeFormat));
 	  	
         String DatumUra = String.valueOf(c.getTimeInMillis());
-        String originalInput = Sporocilo;
         // strip accents and any other non-ASCII characters
-        String normalizedForm = Normalizer.normalize(originalInput, Normalizer.Form.NFD);
+        String normalizedForm = Normalizer.normalize(Sporocilo, Normalizer.Form.NFD);
          Pattern pattern = Pattern.compile("[^\\p{ASCII}]");
         String Sporocilo2 = pattern.matcher(normalizedForm).replaceAll("");
         
@@ -308,7 +307,6 @@ public void onDestroy() {
 		Typeface tf = Typeface.createFromAsset(getAssets(),"ds-digi.ttf"); 
         if (!normalFont) {
             PozivnikText.setTypeface(tf);
-        	PozivnikText.setTypeface(tf);
 	        PozivnikText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
         }
         PozivnikText.setText(Sporocilo3);
@@ -523,7 +521,6 @@ public void onDestroy() {
 			e.printStackTrace();
 		}
 
-		// map the 0..25 volume setting onto a logarithmic player volume
 		int maxVolume = 25;
 		// Maps the 0..25 setting onto a logarithmic player gain. For example, volume 20 gives 1 -
 		// ln(5)/ln(25) = 0.5, volume 24 and 25 give 1 and volume 0 gives 0.
@@ -754,8 +751,7 @@ public void onDestroy() {
 	            // the row count.
 	            if (sql.substring(0,6).toUpperCase().contains("SELECT")){
 	            	cur = DB.rawQuery(sql,bindArgs);
-	            	Integer nastCount = 20;
-	            	nastavitve = new String[nastCount];
+	            	nastavitve = new String[20];
 		    		int colCount = cur.getColumnCount();
 		    		if (cur.moveToFirst()) {
 		    			if (cur != null) {

@@ -218,7 +218,7 @@ public class PozivnikHistory extends Activity {
             if (rowsAffected>0) {
                 // runSQL returns a header row and then data rows, each ended by '|'. For example
                 // "COUNT(Rec)|5|" splits so that [1] is "5".
-                allRec = Integer.parseInt(queryRes.split("\\|")[1].toString());
+                allRec = Integer.parseInt(queryRes.split("\\|")[1]);
                 recNo = allRec;
                 if (x == 2) return;
                 if (allRec == 0)

@@ -154,7 +154,7 @@ public class SmsReceiver extends BroadcastReceiver {
 				boolean ReCOonly = strToBool(nastavitve[i][9]);
 
 				String addr=msgs[0].getOriginatingAddress();
-				String senderNo=phoneNumber(msgs[0].getOriginatingAddress());
+				String senderNo=phoneNumber(addr);
 				String[] SMSnumbers=SMSno.split(",");
 
 				writeLog(context.getString(R.string.rec_SenderNumber)+" "+senderNo, 1);
