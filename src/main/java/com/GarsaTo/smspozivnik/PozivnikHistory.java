@@ -49,13 +49,13 @@ public class PozivnikHistory extends Activity {
     }
 
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // Records when Back went down, so onKeyUp can compare the release time against it.
         if (keyCode == KeyEvent.KEYCODE_BACK ) {
             casG = System.currentTimeMillis();
         }
-		return super.onKeyDown(keyCode, msg);
+		return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class SmsReceiver extends BroadcastReceiver {
 
 	public void onReceive(Context context, Intent intent) {
 		cont = context;
-		Boolean sendSMS=false;
+		Boolean activate=false;
 
 		activePS = context.getSharedPreferences("SMSpozivnik", Context.MODE_PRIVATE).getLong("NeaktivenDo", 0L);
 
@@ -176,15 +176,15 @@ public class SmsReceiver extends BroadcastReceiver {
 						String[] words = RECO.split(",");
 						for (int jh=0; jh<words.length; jh++) {
 							if (!ReCOonly || message.contains(words[jh])) {
-								sendSMS=true;
+								activate=true;
 							}
 							if (words[jh].contains("-") && message.contains(words[jh].replace("-",""))) {
-								sendSMS=false;
+								activate=false;
 								break;
 							}
 						}
 
-                        if (!sendSMS){
+                        if (!activate){
                             writeLog(imeProfila+": "+context.getString(R.string.rec_WrongWords)+" - "+ RECO,2);
                             continue;
                         }
@@ -197,10 +197,10 @@ public class SmsReceiver extends BroadcastReceiver {
 						writeLog(imeProfila+": "+context.getString(R.string.rec_WrongSender)+" "+senderNo+"/"+SMSno, 2);
 					}
 
-					if (sendSMS) break;
+					if (activate) break;
 				}
 
-				if (sendSMS) break;
+				if (activate) break;
 			}
 
 			if (DB!=null && DB.isOpen())
