@@ -495,7 +495,8 @@ public void onDestroy() {
 		
 		// An empty name, "Privzeto" or a file that can't be read plays the bundled pager sound. Any
 		// other name is read from the app's files directory.
-		if (melodija.contentEquals("") || melodija.contentEquals("Privzeto") || !new File(getApplicationInfo().dataDir+"/files/"+melodija).canRead()) {
+		String tonePath = getApplicationInfo().dataDir+"/files/"+melodija;
+		if (melodija.contentEquals("") || melodija.contentEquals("Privzeto") || !new File(tonePath).canRead()) {
 	        try {
 	        	Resources r = context.getResources();
 	        	AssetFileDescriptor aFile = r.openRawResourceFd(R.raw.pager);
@@ -507,7 +508,7 @@ public void onDestroy() {
 	        	        		
 		} else {
 	        try {
-				mpBeep.setDataSource(this, Uri.parse(getApplicationInfo().dataDir+"/files/"+melodija));
+				mpBeep.setDataSource(this, Uri.parse(tonePath));
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
